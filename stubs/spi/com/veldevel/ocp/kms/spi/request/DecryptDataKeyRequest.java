@@ -1,0 +1,23 @@
+// Stand-in for the host platform's KMS SPI type, which can't be had here; the host provides the real one.
+package com.veldevel.ocp.kms.spi.request;
+
+public class DecryptDataKeyRequest {
+    private String keyId;
+    private String ciphertextBlob;
+
+    public String getKeyId() {
+        return keyId;
+    }
+
+    public void setKeyId(String keyId) {
+        this.keyId = keyId;
+    }
+
+    public String getCiphertextBlob() {
+        return ciphertextBlob;
+    }
+
+    public void setCiphertextBlob(String ciphertextBlob) {
+        this.ciphertextBlob = ciphertextBlob;
+    }
+}
