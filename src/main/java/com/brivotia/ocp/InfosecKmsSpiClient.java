@@ -103,12 +103,13 @@ public class InfosecKmsSpiClient implements KmsSpiClient {
             // Build or get cached HTTP client
             String cacheKey = clientConfig.getAccessKeyId() + "-" + clientConfig.getEndpoint();
             // Two concurrent inits may both build a client. putIfAbsent keeps the first one
-            // stored, and the other caller switches to it.
+            // stored, and the other caller closes its own and switches to it.
             CloseableHttpClient client = CLIENT_CACHE.get(cacheKey);
             if (client == null) {
                 client = buildHttpClient(clientConfig, httpConfig);
                 CloseableHttpClient existing = CLIENT_CACHE.putIfAbsent(cacheKey, client);
                 if (existing != null) {
+                    client.close();
                     client = existing;
                 }
             }
