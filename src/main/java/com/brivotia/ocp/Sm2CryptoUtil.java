@@ -62,12 +62,9 @@ public final class Sm2CryptoUtil {
         ASN1Sequence seq = ASN1Sequence.getInstance(encryptedData);
         BigInteger c1x = ASN1Integer.getInstance(seq.getObjectAt(0)).getValue();
         BigInteger c1y = ASN1Integer.getInstance(seq.getObjectAt(1)).getValue();
-        byte[] c2 = ASN1OctetString.getInstance(seq.getObjectAt(3)).getOctets();
-        byte[] c3 = ASN1OctetString.getInstance(seq.getObjectAt(2)).getOctets();
-
         // C1C3C2 layout: c2 is the ciphertext, c3 the SM3 hash
-        byte[] cipherText = c2;
-        byte[] hash = c3;
+        byte[] cipherText = ASN1OctetString.getInstance(seq.getObjectAt(3)).getOctets();
+        byte[] hash = ASN1OctetString.getInstance(seq.getObjectAt(2)).getOctets();
 
         // 65 bytes: the 0x04 uncompressed prefix, then 32-byte x and 32-byte y. decodePoint
         // rejects a point that is not on the curve.
