@@ -160,7 +160,7 @@ public final class Sm2CryptoUtil {
     /**
      * SM2 Key Derivation Function (KDF).
      */
-    private static byte[] kdf(int klen, byte[]... y) {
+    private static byte[] kdf(int klen, byte[]... inputs) {
         byte[] out = new byte[klen];
         SM3Digest digest = new SM3Digest();
         // The counter starts at 1 and is appended as 4 big-endian bytes per round. Example: klen
@@ -170,7 +170,7 @@ public final class Sm2CryptoUtil {
 
         while (offset < klen) {
             digest.reset();
-            for (byte[] v : y) {
+            for (byte[] v : inputs) {
                 digest.update(v, 0, v.length);
             }
             digest.update((byte) (ct >>> 24));
