@@ -140,7 +140,6 @@ public class InfosecKmsSpiClient implements KmsSpiClient {
         JsonNode data = root.get("data");
 
         KeyMetaInfo keyMetaInfo = new KeyMetaInfo();
-        keyMetaInfo.setKeyId(keyId);
         // If data is present, its text becomes the key id; otherwise the requested keyId is kept.
         // A JSON object or array as data yields "" from asText.
         keyMetaInfo.setKeyId(data != null ? data.asText() : keyId);
